@@ -63,7 +63,7 @@ class CartAdapter(private val carts: List<Cart>, private val listener: OnCartSel
         fun bind(cart: Cart) {
             cartName.text = cart.name
             // Only the first picks image is shown. An empty list gives a transparent image.
-            loadImage(cart.picksImages.getOrNull(0), cartImage1)
+            loadImage(cart.cartImages.getOrNull(0), cartImage1)
 
             itemView.setOnClickListener {
                 // Existing carts always report false to the listener.

@@ -197,7 +197,7 @@ class ApiServiceImpl : ApiService {
         val headers = mutableMapOf<String, String>()
         var response: Response<ResponseBody>?
 
-        val client = RetrofitInstance.clientWithoutInterceptor
+        val client = RetrofitInstance.getClientWithoutInterceptor()
 
         response = if (method.equals("POST", ignoreCase = true)) {
             when (type) {

@@ -80,7 +80,7 @@ class MockApiService {
         targetCart.picks = targetCart.picks.plus(picksToMove)
 
         if (isDeleteFromOrigin) {
-            carts.forEach { cart ->
+            carts.filter { it !== targetCart }.forEach { cart ->
                 cart.picks = cart.picks.filter { !selectedPickIds.contains(it.id) }
             }
         }

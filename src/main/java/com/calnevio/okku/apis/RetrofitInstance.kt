@@ -7,7 +7,7 @@ import retrofit2.Retrofit
 import retrofit2.converter.gson.GsonConverterFactory
 
 object RetrofitInstance {
-    val BASE_URL = "https://api.reviews.example"
+    val BASE_URL = System.getProperty("okku.api.url") ?: "https://api.reviews.example"
 
     private val client: OkHttpClient = OkHttpClient.Builder()
         .addInterceptor(AuthInterceptor())

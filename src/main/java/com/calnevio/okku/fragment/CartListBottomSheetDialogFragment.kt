@@ -91,10 +91,10 @@ class CartListBottomSheetDialogFragment : BottomSheetDialogFragment(), OnCartSel
         lifecycleScope.launch {
             // Call API to move pick to the selected cart
             val movePicksRequest = MovePicksRequest(
-                picks = listOf(pickId!!),
-                moveTo = "",
+                pickIds = listOf(pickId!!),
+                fromCartId = "",
                 toCartId = cart.id,
-                confirm = false
+                deleteFrom = false
             )
             // The share activity is notified before dismiss(), and onDismiss notifies it as well.
             apiService.movePicks(movePicksRequest)

@@ -96,7 +96,7 @@ class PickingBottomSheetDialogFragment : BottomSheetDialogFragment() {
 
                 // The application context keeps analytics independent of whether this fragment is
                 // still attached.
-                val context = ApplicationContextProvider.getContext()
+                val context = ApplicationContextProvider.context
 
                 // Mixpanel 초기화
                 val mixpanel = MixpanelAPI.getInstance(context, "YOUR_MIXPANEL_TOKEN", false)
@@ -125,10 +125,12 @@ class PickingBottomSheetDialogFragment : BottomSheetDialogFragment() {
                     Log.e("PickingBottomSheet", "Mixpanel Error", e)
                 }
 
-                // The outcome is only logged. A 402 gets its own message but no different
-                // handling.
+                // A saved pick opens the cart list for it. A 402 gets its own message but no
+                // different handling.
                 if (response.isSuccessful) {
                     Log.d("PickingBottomSheet", "Pick added successfully")
+                    CartListBottomSheetDialogFragment.newInstance(response.body()!!.pk)
+                        .show(parentFragmentManager, "CartListBottomSheet")
                 } else {
                     if (response.code() == 402) {
                         Log.e("PickingBottomSheet", "Error 402 received from API")

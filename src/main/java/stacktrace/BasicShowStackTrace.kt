@@ -1,0 +1,3 @@
+package stacktrace
+
+class BasicShowStackTrace : ShowStackTraceStrategy

@@ -1,0 +1,3 @@
+package stacktrace
+
+interface ShowStackTraceStrategy

@@ -1,0 +1,3 @@
+package unnamed
+
+data class AddCartRequest(val name: String)

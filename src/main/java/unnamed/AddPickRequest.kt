@@ -1,0 +1,3 @@
+package unnamed
+
+data class AddPickRequest(val url: String)
