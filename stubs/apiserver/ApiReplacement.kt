@@ -69,8 +69,6 @@ class ApiReplacement {
         System.setProperty("okku.api.url", url)
     }
 
-    fun stop() = server.stop(0)
-
     private fun json(value: Any) = 200 to gson.toJson(value).toByteArray()
 
     private fun answer(exchange: HttpExchange, body: String): Pair<Int, ByteArray> {
