@@ -8,13 +8,11 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.calnevio.okku.apis.ApiServiceImpl
 import com.calnevio.okku.dtos.MovePicksRequest
-import com.squareup.picasso.PicassoProvider
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import unnamed.AddCartRequest
 import unnamed.AddPickRequest
@@ -27,8 +25,6 @@ class CartTest {
 
     /** Shares the link and waits for the cart list that follows the save. */
     private fun shareAndListCarts(link: String): Pair<ShareDialogActivity, RecyclerView> {
-        // The system creates the manifest's providers at start; Robolectric leaves it to the test.
-        Robolectric.setupContentProvider(PicassoProvider::class.java)
         val activity = share(link)
         return activity to waitFor {
             activity.supportFragmentManager.findFragmentByTag("CartListBottomSheet")?.view

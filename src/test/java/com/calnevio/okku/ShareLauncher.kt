@@ -4,10 +4,8 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import apiserver.ApiReplacement.ReviewPage
 import com.calnevio.okku.dtos.Cart
-import com.squareup.picasso.PicassoProvider
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 
 /**
@@ -25,7 +23,6 @@ class ShareLauncher {
         api.carts.add(Cart("1", "기본 카트", emptyList()))
         flutterPreferences().edit().putString("flutter.accessToken", "launcher-token")
             .putString("flutter.userId", "launcher-user").commit()
-        Robolectric.setupContentProvider(PicassoProvider::class.java)
 
         val activity = share(link)
         val fragments = activity.supportFragmentManager

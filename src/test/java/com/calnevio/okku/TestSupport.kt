@@ -5,6 +5,7 @@ import android.content.Intent
 import android.os.Looper
 import java.time.Duration
 import apiserver.ApiReplacement
+import com.squareup.picasso.PicassoProvider
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -15,11 +16,17 @@ val apiReplacement by lazy { ApiReplacement() }
 fun flutterPreferences() = RuntimeEnvironment.getApplication()
     .getSharedPreferences("FlutterSharedPreferences", Context.MODE_PRIVATE)
 
-/** Starts ShareDialogActivity as a share from another app does. */
-fun share(link: String): ShareDialogActivity = Robolectric.buildActivity(
-    ShareDialogActivity::class.java,
-    Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, link)
-).setup().get()
+/**
+ * Starts ShareDialogActivity as a share from another app does. The system creates the manifest's
+ * providers (Picasso's) when the app starts; Robolectric leaves that to the caller.
+ */
+fun share(link: String): ShareDialogActivity {
+    Robolectric.setupContentProvider(PicassoProvider::class.java)
+    return Robolectric.buildActivity(
+        ShareDialogActivity::class.java,
+        Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, link)
+    ).setup().get()
+}
 
 /**
  * Runs the main looper, with its clock, until find gives a value, for at most ten seconds. The
