@@ -35,8 +35,11 @@ class ApiReplacement {
     /** One request as it came in: target is the path with its query. */
     data class Recorded(val method: String, val target: String, val body: String, val authorization: String?)
 
-    /** A page of a product's reviews at the shop; null text makes the shop fail that page. */
-    data class ReviewPage(val text: String?, val method: String = "GET", val type: String = "application/json")
+    /**
+     * A page of a product's reviews at the shop; null text makes the shop fail that page. A url
+     * sends the app elsewhere for it.
+     */
+    data class ReviewPage(val text: String?, val method: String = "GET", val type: String = "application/json", val url: String? = null)
 
     private val gson = Gson()
     private val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
@@ -143,7 +146,7 @@ class ApiReplacement {
 
     private fun withImages(cart: Cart) = cart.copy(cartImages = cart.picks.map { it.image })
 
-    private fun pageUrl(link: String, page: Int) = when (reviewPages.getValue(link)[page - 1].method) {
+    private fun pageUrl(link: String, page: Int) = reviewPages.getValue(link)[page - 1].url ?: when (reviewPages.getValue(link)[page - 1].method) {
         "GET" -> "$url/shop/reviews?product=${URLEncoder.encode(link, "UTF-8")}&page=$page"
         else -> "$url/shop/reviews"
     }

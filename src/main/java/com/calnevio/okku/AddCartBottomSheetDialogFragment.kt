@@ -1,6 +1,7 @@
 package com.calnevio.okku
 
 import android.os.Bundle
+import android.util.Log
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -13,6 +14,7 @@ import com.google.android.material.bottomsheet.BottomSheetDialogFragment
 import com.calnevio.okku.apis.ApiServiceImpl
 import com.calnevio.okku.dtos.Cart
 import com.calnevio.okku.dtos.MovePicksRequest
+import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlinx.coroutines.launch
 import unnamed.AddCartRequest
 
@@ -41,8 +43,8 @@ class AddCartBottomSheetDialogFragment : BottomSheetDialogFragment() {
             return fragment
         }
 
-        fun show(fragmentManager: FragmentManager) {
-            val fragment = AddCartBottomSheetDialogFragment()
+        fun show(fragmentManager: FragmentManager, pickId: String) {
+            val fragment = newInstance(pickId)
             fragment.show(fragmentManager, "AddCartBottomSheet")
         }
     }
@@ -73,8 +75,8 @@ class AddCartBottomSheetDialogFragment : BottomSheetDialogFragment() {
             // An empty name sends no request and leaves the sheet open.
             if (cartName.isNotEmpty()) {
                 // lifecycleScope cancels this coroutine when the fragment is destroyed, so the
-                // later steps may not run.
-                lifecycleScope.launch {
+                // later steps may not run. A failed request is logged and the sheet stays open.
+                lifecycleScope.launch(CoroutineExceptionHandler { _, e -> Log.e("AddCartBottomSheet", "Error adding cart", e) }) {
                     val response = apiService.addCart(addCartRequest)
                     val cart: Cart = response.body()!!
                     // Needs the id of the cart just created, so it runs only after addCart

@@ -8,6 +8,7 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.calnevio.okku.apis.ApiServiceImpl
 import com.calnevio.okku.dtos.MovePicksRequest
+import com.calnevio.okku.fragment.CartListBottomSheetDialogFragment
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -45,6 +46,9 @@ class CartTest {
 
         val (activity, carts) = shareAndListCarts("https://shop.example/products/31")
         assertEquals(api.carts.map { it.name } + "카트 추가", carts.names())
+        runBlocking { service.addCart(AddCartRequest("겨울 옷")) }
+        (activity.supportFragmentManager.findFragmentByTag("CartListBottomSheet") as CartListBottomSheetDialogFragment).updateCarts()
+        waitUntil { carts.adapter!!.itemCount == api.carts.size + 1 }
         val item = carts.getChildAt(api.carts.indexOfFirst { it.id == cart.id })
         waitFor { item.findViewById<ImageView>(R.id.cart_image_1).drawable as? BitmapDrawable }
 

@@ -2,12 +2,14 @@ package com.calnevio.okku
 
 import apiserver.ApiReplacement.ReviewPage
 import com.calnevio.okku.apis.ApiServiceImpl
+import java.io.IOException
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowLog
 import unnamed.AddPickRequest
 
 @RunWith(RobolectricTestRunner::class)
@@ -46,5 +48,8 @@ class ReviewsTest {
         Thread.sleep(300)
         assertNull(api.rawReviews[failedFirst])
         assertNull(api.submitted[failedFirst])
+
+        save("https://shop.example/products/24", ReviewPage("편해요", url = "http://localhost:1/reviews"))
+        waitUntil { ShadowLog.getLogsForTag("오꾸addPick").any { it.throwable is IOException } }
     }
 }

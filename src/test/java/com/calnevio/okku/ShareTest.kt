@@ -5,6 +5,7 @@ import android.widget.ImageView
 import android.widget.TextView
 import com.calnevio.okku.apis.ApiServiceImpl
 import com.calnevio.okku.fragment.PickingBottomSheetDialogFragment
+import com.calnevio.okku.fragment.ShareBottomSheetDialogFragment
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
@@ -36,6 +37,9 @@ class ShareTest {
         }
         assertEquals("픽 저장", sheet.requireView().findViewById<TextView>(R.id.title_text).text)
         assertNotNull(sheet.requireView().findViewById<ImageView>(R.id.svg_image).drawable)
+        val shareSheet = activity.supportFragmentManager.findFragmentByTag("ShareBottomSheet") as ShareBottomSheetDialogFragment
+        shareSheet.updateCarts()
+        assertEquals(4, waitFor { runCatching { shareSheet.cartAdapter }.getOrNull() }.itemCount)
         sheet.dismiss()
         waitUntil { activity.isFinishing }
     }

@@ -5,6 +5,7 @@ import android.util.Log
 import com.calnevio.okku.dtos.Cart
 import com.calnevio.okku.dtos.MovePicksRequest
 
+import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -55,7 +56,7 @@ class ApiServiceImpl : ApiService {
                 } else {
                     // This scope is new and not tied to the caller, so the page loop keeps running
                     // after addPick returns, and its failures show only in the log.
-                    CoroutineScope(Dispatchers.IO).launch {
+                    CoroutineScope(Dispatchers.IO + CoroutineExceptionHandler { _, e -> Log.e("오꾸addPick", "Processing remaining reviews failed", e) }).launch {
                         processRemainingReviews(addPickResponse)
                     }
                 }

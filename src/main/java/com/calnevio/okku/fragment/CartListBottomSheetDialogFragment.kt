@@ -2,6 +2,7 @@ package com.calnevio.okku.fragment
 
 import android.content.DialogInterface
 import android.os.Bundle
+import android.util.Log
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -18,6 +19,7 @@ import com.calnevio.okku.ShareDialogActivity
 import com.calnevio.okku.apis.ApiServiceImpl
 import com.calnevio.okku.dtos.Cart
 import com.calnevio.okku.dtos.MovePicksRequest
+import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlinx.coroutines.launch
 
 /**
@@ -30,6 +32,7 @@ class CartListBottomSheetDialogFragment : BottomSheetDialogFragment(), OnCartSel
     lateinit var cartAdapter: CartAdapter
     var carts: List<Cart> = listOf()
     private var pickId: String? = null
+    private val errorHandler = CoroutineExceptionHandler { _, e -> Log.e("CartListBottomSheet", "Error during API call", e) }
 
     companion object {
         /**
@@ -68,7 +71,7 @@ class CartListBottomSheetDialogFragment : BottomSheetDialogFragment(), OnCartSel
         val cartRecyclerView = view.findViewById<RecyclerView>(R.id.cart_recycler_view)
         cartRecyclerView.layoutManager = LinearLayoutManager(context, LinearLayoutManager.HORIZONTAL, false)
 
-        lifecycleScope.launch {
+        lifecycleScope.launch(errorHandler) {
             // Fetches page 1 with up to 20 carts. The adapter is only attached once the response
             // arrives, so the list shows nothing until then.
             val response = apiService.fetchCarts(1, 20)
@@ -88,7 +91,7 @@ class CartListBottomSheetDialogFragment : BottomSheetDialogFragment(), OnCartSel
     override fun onCartSelected(cart: Cart, isSelected: Boolean) {
         // pickId is non-null only when the fragment was built through newInstance. Otherwise the
         // !! throws inside this coroutine.
-        lifecycleScope.launch {
+        lifecycleScope.launch(errorHandler) {
             // Call API to move pick to the selected cart
             val movePicksRequest = MovePicksRequest(
                 pickIds = listOf(pickId!!),
@@ -112,14 +115,14 @@ class CartListBottomSheetDialogFragment : BottomSheetDialogFragment(), OnCartSel
     }
 
      /**
-      * cartAdapter must already be assigned, which happens only after the first fetch in
-      * onCreateView completes.
+      * Fetches the carts again and shows them through a new adapter.
       */
      fun updateCarts() {
-         lifecycleScope.launch {
+         lifecycleScope.launch(errorHandler) {
              val response = apiService.fetchCarts(1, 20)
              carts = response.carts
-             cartAdapter.notifyDataSetChanged()
+             cartAdapter = CartAdapter(carts, this@CartListBottomSheetDialogFragment)
+             view?.findViewById<RecyclerView>(R.id.cart_recycler_view)?.adapter = cartAdapter
          }
      }
 }

@@ -1,6 +1,5 @@
 package com.calnevio.okku.fragment
 
-import android.annotation.SuppressLint
 import android.content.DialogInterface
 import android.os.Bundle
 import android.view.LayoutInflater
@@ -57,13 +56,11 @@ class ShareBottomSheetDialogFragment : BottomSheetDialogFragment(), OnCartSelect
         }
     }
 
-    @SuppressLint("NotifyDataSetChanged")
     fun updateCarts() {
         lifecycleScope.launch {
-            // The whole list is replaced, so a full notifyDataSetChanged is used rather than
-            // item-level updates.
+            // The whole list is replaced, so it gets a new adapter rather than item-level updates.
             carts = apiService.fetchCarts()
-            cartAdapter.notifyDataSetChanged()
+            cartAdapter = CartAdapter(carts, this@ShareBottomSheetDialogFragment)
         }
     }
 
