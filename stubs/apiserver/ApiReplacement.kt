@@ -146,9 +146,12 @@ class ApiReplacement {
 
     private fun withImages(cart: Cart) = cart.copy(cartImages = cart.picks.map { it.image })
 
-    private fun pageUrl(link: String, page: Int) = reviewPages.getValue(link)[page - 1].url ?: when (reviewPages.getValue(link)[page - 1].method) {
-        "GET" -> "$url/shop/reviews?product=${URLEncoder.encode(link, "UTF-8")}&page=$page"
-        else -> "$url/shop/reviews"
+    private fun pageUrl(link: String, page: Int): String {
+        val reviewPage = reviewPages.getValue(link)[page - 1]
+        return reviewPage.url ?: when (reviewPage.method) {
+            "GET" -> "$url/shop/reviews?product=${URLEncoder.encode(link, "UTF-8")}&page=$page"
+            else -> "$url/shop/reviews"
+        }
     }
 
     private fun pageBody(link: String, page: Int): Map<String, Any> {
