@@ -4,6 +4,8 @@
 // through the okku.api.url system property.
 package apiserver
 
+import com.calnevio.okku.apis.AddCartRequest
+import com.calnevio.okku.apis.AddPickRequest
 import com.calnevio.okku.apis.AddPickResponse
 import com.calnevio.okku.apis.CartResponse
 import com.calnevio.okku.apis.PlatformData
@@ -28,8 +30,6 @@ import java.util.UUID
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.CopyOnWriteArrayList
 import javax.imageio.ImageIO
-import unnamed.AddCartRequest
-import unnamed.AddPickRequest
 
 class ApiReplacement {
     /** One request as it came in: target is the path with its query. */

@@ -11,12 +11,12 @@ import android.widget.EditText
 import androidx.fragment.app.FragmentManager
 import androidx.lifecycle.lifecycleScope
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment
+import com.calnevio.okku.apis.AddCartRequest
 import com.calnevio.okku.apis.ApiServiceImpl
 import com.calnevio.okku.dtos.Cart
 import com.calnevio.okku.dtos.MovePicksRequest
 import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlinx.coroutines.launch
-import unnamed.AddCartRequest
 
 /**
  * Bottom sheet that names a new cart, creates it, and moves the pick given by "pick_id" into it.

@@ -6,6 +6,8 @@ import android.widget.EditText
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
+import com.calnevio.okku.apis.AddCartRequest
+import com.calnevio.okku.apis.AddPickRequest
 import com.calnevio.okku.apis.ApiServiceImpl
 import com.calnevio.okku.dtos.MovePicksRequest
 import com.calnevio.okku.fragment.CartListBottomSheetDialogFragment
@@ -15,8 +17,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import unnamed.AddCartRequest
-import unnamed.AddPickRequest
 
 @RunWith(RobolectricTestRunner::class)
 class CartTest {

@@ -1,6 +1,7 @@
 package com.calnevio.okku
 
 import apiserver.ApiReplacement.ReviewPage
+import com.calnevio.okku.apis.AddPickRequest
 import com.calnevio.okku.apis.ApiServiceImpl
 import java.io.IOException
 import kotlinx.coroutines.runBlocking
@@ -10,7 +11,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowLog
-import unnamed.AddPickRequest
 
 @RunWith(RobolectricTestRunner::class)
 class ReviewsTest {

@@ -3,6 +3,7 @@ package com.calnevio.okku
 import android.content.Intent
 import android.widget.ImageView
 import android.widget.TextView
+import com.calnevio.okku.apis.AddPickRequest
 import com.calnevio.okku.apis.ApiServiceImpl
 import com.calnevio.okku.fragment.PickingBottomSheetDialogFragment
 import com.calnevio.okku.fragment.ShareBottomSheetDialogFragment
@@ -16,7 +17,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import unnamed.AddPickRequest
 
 @RunWith(RobolectricTestRunner::class)
 class ShareTest {

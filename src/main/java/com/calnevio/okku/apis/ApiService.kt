@@ -8,8 +8,6 @@ import retrofit2.http.Body
 import retrofit2.http.GET
 import retrofit2.http.POST
 import retrofit2.http.Query
-import unnamed.AddCartRequest
-import unnamed.AddPickRequest
 
 /**
  * The app's API, created by RetrofitInstance and wrapped by ApiServiceImpl.

@@ -16,9 +16,6 @@ import okhttp3.ResponseBody
 
 import retrofit2.Response
 
-import unnamed.AddCartRequest
-import unnamed.AddPickRequest
-
 class ApiServiceImpl : ApiService {
 
     private val apiService = RetrofitInstance.apiService

@@ -17,6 +17,7 @@ import com.google.android.material.bottomsheet.BottomSheetDialogFragment
 import com.mixpanel.android.mpmetrics.MixpanelAPI
 import com.calnevio.okku.ApplicationContextProvider
 import com.calnevio.okku.R
+import com.calnevio.okku.apis.AddPickRequest
 import com.calnevio.okku.apis.ApiServiceImpl
 import kotlinx.coroutines.launch
 import org.json.JSONObject
@@ -91,7 +92,7 @@ class PickingBottomSheetDialogFragment : BottomSheetDialogFragment() {
         lifecycleScope.launch {
             try {
                 Log.d("PickingBottomSheet", "Starting API call")
-                val response = apiService.addPick(unnamed.AddPickRequest(sharedText))
+                val response = apiService.addPick(AddPickRequest(sharedText))
                 Log.d("PickingBottomSheet", "API call completed with response code: ${response.code()}")
 
                 // The application context keeps analytics independent of whether this fragment is

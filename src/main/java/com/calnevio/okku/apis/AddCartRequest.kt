@@ -1,3 +1,3 @@
-package unnamed
+package com.calnevio.okku.apis
 
 data class AddCartRequest(val name: String)
