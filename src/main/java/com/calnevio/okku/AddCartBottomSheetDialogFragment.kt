@@ -90,8 +90,7 @@ class AddCartBottomSheetDialogFragment : BottomSheetDialogFragment() {
                     apiService.movePicks(movePicksRequest)
                     // Completion is reported only when the host is ShareDialogActivity. Otherwise
                     // the sheet just dismisses.
-                    val activity = activity as? ShareDialogActivity
-                    activity?.onShareCompleted()
+                    (activity as? ShareDialogActivity)?.onShareCompleted()
                     dismiss()
                 }
             }

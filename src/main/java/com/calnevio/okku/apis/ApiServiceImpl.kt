@@ -28,7 +28,7 @@ class ApiServiceImpl : ApiService {
         Log.e("오꾸addCartRequest.name", request.name)
         return apiService.addCart(request).also {
             Log.e("오꾸addCart", it.body().toString())
-            Log.e("오꾸addCart", it.message().toString())
+            Log.e("오꾸addCart", it.message())
             Log.e("오꾸addCart", it.code().toString())
         }
     }
@@ -193,11 +193,10 @@ class ApiServiceImpl : ApiService {
         val data = requestBody["data"] as? Map<*, *>
 
         val headers = mutableMapOf<String, String>()
-        var response: Response<ResponseBody>?
 
         val client = RetrofitInstance.getClientWithoutInterceptor()
 
-        response = if (method.equals("POST", ignoreCase = true)) {
+        val response = if (method.equals("POST", ignoreCase = true)) {
             when (type) {
                 "application/json" -> {
                     headers["Content-Type"] = "application/json"

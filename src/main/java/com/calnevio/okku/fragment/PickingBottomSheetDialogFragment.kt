@@ -7,6 +7,7 @@ import android.util.Log
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
+import android.widget.ImageView
 import android.widget.TextView
 import androidx.fragment.app.FragmentManager
 import androidx.lifecycle.lifecycleScope
@@ -18,6 +19,7 @@ import com.mixpanel.android.mpmetrics.MixpanelAPI
 import com.calnevio.okku.ApplicationContextProvider
 import com.calnevio.okku.R
 import com.calnevio.okku.apis.AddPickRequest
+import com.calnevio.okku.apis.ApiService
 import com.calnevio.okku.apis.ApiServiceImpl
 import kotlinx.coroutines.launch
 import org.json.JSONObject
@@ -29,7 +31,7 @@ import org.json.JSONObject
 class PickingBottomSheetDialogFragment : BottomSheetDialogFragment() {
 
     private lateinit var sharedText: String
-    private lateinit var apiService: com.calnevio.okku.apis.ApiService
+    private lateinit var apiService: ApiService
 
     companion object {
         fun newInstance(sharedText: String): PickingBottomSheetDialogFragment {
@@ -65,13 +67,10 @@ class PickingBottomSheetDialogFragment : BottomSheetDialogFragment() {
     ): View {
         Log.d("PickingBottomSheet", "onCreateView called")
         val view = inflater.inflate(R.layout.fragment_picking_bottom_sheet, container, false)
-        dialog?.apply {
-
-        }
 
         val titleText = view.findViewById<TextView>(R.id.title_text)
         val completionMessage = view.findViewById<TextView>(R.id.completion_message)
-        val svgImage = view.findViewById<android.widget.ImageView>(R.id.svg_image)
+        val svgImage = view.findViewById<ImageView>(R.id.svg_image)
 
 
         // Load and set the SVG image
