@@ -1,5 +1,6 @@
 package com.calnevio.okku
 
+import android.view.View
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import apiserver.ApiReplacement.ReviewPage
@@ -28,7 +29,7 @@ class ShareLauncher {
         val fragments = activity.supportFragmentManager
         val cartList = waitFor { fragments.findFragmentByTag("CartListBottomSheet")?.view }
         val picking = fragments.findFragmentByTag("PickingBottomSheet")!!.requireView()
-        fun text(view: android.view.View, id: Int) = view.findViewById<TextView>(id).text
+        fun text(view: View, id: Int) = view.findViewById<TextView>(id).text
         println("Picking sheet: ${text(picking, R.id.title_text)} / ${text(picking, R.id.completion_message)}")
         println("Cart sheet: ${text(cartList, R.id.title_view)} / ${text(cartList, R.id.subtitle_view)}")
         val carts = waitFor { cartList.findViewById<RecyclerView>(R.id.cart_recycler_view).takeIf { it.childCount > 0 } }

@@ -1,6 +1,7 @@
 package com.calnevio.okku
 
 import android.content.Intent
+import android.os.Looper
 import android.widget.ImageView
 import android.widget.TextView
 import com.calnevio.okku.apis.AddPickRequest
@@ -55,7 +56,7 @@ class ShareTest {
         val app = RuntimeEnvironment.getApplication()
         fun receive(intent: Intent): Intent? {
             app.sendBroadcast(intent.setClass(app, ShareReceiver::class.java))
-            shadowOf(android.os.Looper.getMainLooper()).idle()
+            shadowOf(Looper.getMainLooper()).idle()
             return shadowOf(app).nextStartedActivity
         }
         val send = Intent(Intent.ACTION_SEND).setType("text/plain")
